@@ -58,11 +58,12 @@ internal class GaltalioDownloadService : Service() {
     lastStartId.set(startId)
 
     if (intent?.action == ACTION_CANCEL) {
-      // Disconnecting unblocks a pending read, and cancel(true) sets the interrupt flag. The
-      // worker's finally clears activeIds. An unknown id is a no-op.
+      // cancel(true) sets the interrupt flag before disconnecting unblocks a pending read, so the
+      // worker sees the cancel whatever that read returns. The worker's finally clears activeIds.
+      // An unknown id is a no-op.
       intent?.getStringExtra(EXTRA_DOWNLOAD_ID)?.takeIf { it.isNotBlank() }?.let { id ->
-        connections.remove(id)?.disconnect()
         futures.remove(id)?.cancel(true)
+        connections.remove(id)?.disconnect()
       }
       stopIfIdle()
       return START_NOT_STICKY
@@ -274,15 +275,16 @@ internal class GaltalioDownloadService : Service() {
             try {
             while (true) {
               val read = input.read(buffer)
+              // The interrupt flag is checked after each read, because a blocking read does not
+              // end on interrupt alone, and before end of stream, because a disconnected stream
+              // reads as ended.
+              if (Thread.currentThread().isInterrupted) {
+                throw InterruptedException("Download cancelled.")
+              }
               // The final count is reported at end of stream regardless of the throttle.
               if (read < 0) {
                 DownloadRegistry.reportProgress(downloadId, downloadedBytes, totalBytes)
                 break
-              }
-              // The interrupt flag is checked after each read, because a blocking read does not
-              // end on interrupt alone.
-              if (Thread.currentThread().isInterrupted) {
-                throw InterruptedException("Download cancelled.")
               }
               if (read == 0) continue
               output.write(buffer, 0, read)

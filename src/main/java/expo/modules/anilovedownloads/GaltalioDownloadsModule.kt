@@ -68,7 +68,7 @@ class GaltalioDownloadsModule : Module() {
     }
 
     Function("cancel") { downloadId: String ->
-      GaltalioDownloadService.cancel(downloadId)
+      GaltalioDownloadService.cancelDownload(downloadId)
     }
   }
 }
