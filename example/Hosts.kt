@@ -76,7 +76,9 @@ class DownloadsHost : AutoCloseable {
   val app = RuntimeEnvironment.getApplication()
   val events = CopyOnWriteArrayList<Bundle>()
   var service: ServiceController<out Service>? = null
-  private var startId = 0
+  /** How many service intents the system has delivered. */
+  var startId = 0
+    private set
   private val definition: ModuleDefinition
 
   init {

@@ -16,7 +16,7 @@ import okhttp3.tls.HeldCertificate
 import okio.Buffer
 
 /** With [slow], bodies trickle out at 8 KiB every 50 ms, so that a cancel can land mid-transfer. */
-class MediaServer(private val root: File, private val slow: Boolean = false) : Dispatcher() {
+class MediaServer(private val root: File, var slow: Boolean = false) : Dispatcher() {
   val web = MockWebServer()
 
   fun start(): MediaServer {
