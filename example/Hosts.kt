@@ -3,6 +3,7 @@
 package example
 
 import android.app.Service
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Bundle
@@ -42,7 +43,7 @@ fun addDecoder(name: String, mimeType: String, maxWidth: Int, maxHeight: Int, va
   val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
     .setMediaFormat(format)
     .setProfileLevels(profileLevels.map { CodecProfileLevel().apply { profile = it.first; level = it.second } }.toTypedArray())
-    .setColorFormats(intArrayOf(0x7F420888))
+    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
     .build()
   ShadowMediaCodecList.addCodec(
     MediaCodecInfoBuilder.newBuilder().setName(name).setIsHardwareAccelerated(true).setCapabilities(capabilities).build()
@@ -76,6 +77,7 @@ class DownloadsHost : AutoCloseable {
   val app = RuntimeEnvironment.getApplication()
   val events = CopyOnWriteArrayList<Bundle>()
   var service: ServiceController<out Service>? = null
+    private set
   /** How many service intents the system has delivered. */
   var startId = 0
     private set
