@@ -22,11 +22,12 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.ThreadPoolExecutor
 
 import org.json.JSONObject
 
 internal class GaltalioDownloadService : Service() {
-  private val executor = Executors.newFixedThreadPool(MAX_CONCURRENT_DOWNLOADS)
+  private val executor = Executors.newFixedThreadPool(MAX_CONCURRENT_DOWNLOADS) as ThreadPoolExecutor
   private val activeIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
   private val connections: ConcurrentHashMap<String, HttpURLConnection> = ConcurrentHashMap()
   private val futures: ConcurrentHashMap<String, Future<*>> = ConcurrentHashMap()
@@ -59,10 +60,15 @@ internal class GaltalioDownloadService : Service() {
 
     if (intent?.action == ACTION_CANCEL) {
       // cancel(true) sets the interrupt flag before disconnecting unblocks a pending read, so the
-      // worker sees the cancel whatever that read returns. The worker's finally clears activeIds.
-      // An unknown id is a no-op.
+      // worker sees the cancel whatever that read returns. The worker's finally clears activeIds;
+      // a task still queued never runs, so it is cleared and reported here. An unknown id is a no-op.
       intent?.getStringExtra(EXTRA_DOWNLOAD_ID)?.takeIf { it.isNotBlank() }?.let { id ->
-        futures.remove(id)?.cancel(true)
+        futures.remove(id)?.also { future ->
+          if (executor.remove(future as Runnable)) {
+            activeIds.remove(id)
+            DownloadRegistry.reportFailure(id, InterruptedException("Download cancelled."))
+          }
+        }?.cancel(true)
         connections.remove(id)?.disconnect()
       }
       stopIfIdle()

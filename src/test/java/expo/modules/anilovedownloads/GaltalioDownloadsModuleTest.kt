@@ -127,9 +127,13 @@ class GaltalioDownloadsModuleTest {
 
     host.cancel("unknown")
     assertEquals(delivered, host.startId)
+    // Four transfers run at once, so the last of these still waits for a worker when cancelled.
+    val waiting = (1..4).map { host.download("more$it", server.url("episode.mp4"), emptyMap(), File(host.app.filesDir, "more$it")) }
+    host.cancel("more4")
     host.cancel("episode")
 
-    assertEquals("E_OFFLINE_DOWNLOAD: The media transfer failed." to "Download cancelled.", promise.rejection())
+    val cancelled = "E_OFFLINE_DOWNLOAD: The media transfer failed." to "Download cancelled."
+    assertEquals(cancelled to cancelled, promise.rejection() to waiting.last().rejection())
     waitUntil(::serviceStopped)
     assert(destination.length() < episode.size)
   }
