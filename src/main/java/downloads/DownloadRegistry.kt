@@ -20,10 +20,11 @@ object DownloadRegistry {
     errorCode: String? = null,
     retryable: Boolean? = null,
     message: String? = null,
-    resumed: Boolean = false
+    restartedFromZero: Boolean = false
   ) {
-    TransferRegistry.completionListener
-      ?.invoke(downloadId, statusCode, headers, errorCode, retryable, message, resumed, null)
+    TransferRegistry.completionListener?.invoke(
+      downloadId, statusCode, headers, errorCode, retryable, message, restartedFromZero, null
+    )
   }
 
   fun reportFailure(id: String, error: Throwable) {

@@ -258,9 +258,9 @@ internal class GaltalioDownloadService : Service() {
           }
         }
         // If an offset was requested but the server answered 200 with the whole body, the file is
-        // overwritten from byte zero and reported with resumed = true.
+        // overwritten from byte zero and reported with restartedFromZero = true.
         val appendToExistingFile = resumeOffset > 0 && code == HttpURLConnection.HTTP_PARTIAL
-        val serverSupportedResume = resumeOffset > 0 && code == HttpURLConnection.HTTP_OK
+        val restartedFromZero = resumeOffset > 0 && code == HttpURLConnection.HTTP_OK
         var downloadedBytes = if (appendToExistingFile) resumeOffset else 0L
         val contentLength = connection.getHeaderFieldLong("Content-Length", -1L)
         // For a 206 the total comes from Content-Range: "bytes 1000-4999/5000" gives 5000. For a
@@ -317,7 +317,7 @@ internal class GaltalioDownloadService : Service() {
           downloadId = downloadId,
           statusCode = code,
           headers = safeHeaders,
-          resumed = serverSupportedResume,
+          restartedFromZero = restartedFromZero,
         )
       } else {
         val error = parseHttpError(connection, code, contentHeaders)
