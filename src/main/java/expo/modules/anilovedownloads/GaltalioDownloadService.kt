@@ -119,7 +119,7 @@ internal class GaltalioDownloadService : Service() {
     return START_NOT_STICKY
   }
 
-  private fun createNotification(): android.app.Notification =
+  private fun createNotification(): Notification =
     Notification.Builder(this, CHANNEL_ID)
       .setSmallIcon(android.R.drawable.stat_sys_download)
       .setContentTitle("Downloading episode")
